@@ -24,20 +24,20 @@ public class ZipkinEnvironmentPostProcessor implements EnvironmentPostProcessor 
 
     @Override
     public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
-        Map<String, Object> commandLineMap = new HashMap<String, Object>();
+        Map<String, Object> defaultProperties = new HashMap<String, Object>();
         // 以下为设置的默认属性
-        commandLineMap.put("spring.rabbitmq.host", "203.0.113.10");
-        commandLineMap.put("spring.rabbitmq.port", 5672);
-        commandLineMap.put("spring.rabbitmq.username", "demouser");
-        commandLineMap.put("spring.rabbitmq.password", "<password>");
-        commandLineMap.put("spring.rabbitmq.virtualHost", "demouser");
-        commandLineMap.put("spring.zipkin.sender.type", "rabbit");
-        commandLineMap.put("spring.zipkin.rabbitmq.queue", "zipkin");
+        defaultProperties.put("spring.rabbitmq.host", "203.0.113.10");
+        defaultProperties.put("spring.rabbitmq.port", 5672);
+        defaultProperties.put("spring.rabbitmq.username", "demouser");
+        defaultProperties.put("spring.rabbitmq.password", "<password>");
+        defaultProperties.put("spring.rabbitmq.virtualHost", "demouser");
+        defaultProperties.put("spring.zipkin.sender.type", "rabbit");
+        defaultProperties.put("spring.zipkin.rabbitmq.queue", "zipkin");
         // A probability of 1 samples every trace.
-        commandLineMap.put("spring.sleuth.sampler.probability", 1);
+        defaultProperties.put("spring.sleuth.sampler.probability", 1);
 
         // 将上述属性放入spring上下文环境之中
-        MapPropertySource target = new MapPropertySource(PROPERTY_SOURCE_NAME, commandLineMap);
+        MapPropertySource target = new MapPropertySource(PROPERTY_SOURCE_NAME, defaultProperties);
         // 提取配置类的属性
         MutablePropertySources propertySources = environment.getPropertySources();
 
@@ -46,10 +46,10 @@ public class ZipkinEnvironmentPostProcessor implements EnvironmentPostProcessor 
             PropertySource<?> source = propertySources.get(PROPERTY_SOURCE_NAME);
             try {
                 target = (MapPropertySource) source;
-                for (String key : commandLineMap.keySet()) {
+                for (String key : defaultProperties.keySet()) {
                     // Keys that already have a value keep it; only absent keys are filled in.
                     if (!target.containsProperty(key)) {
-                        target.getSource().put(key, commandLineMap.get(key));
+                        target.getSource().put(key, defaultProperties.get(key));
                     }
                 }
             } catch (Exception e) {}
