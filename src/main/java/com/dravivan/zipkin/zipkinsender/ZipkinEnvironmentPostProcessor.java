@@ -8,7 +8,6 @@ import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
-import org.springframework.core.env.PropertySource;
 
 /**
  * Supplies fallback RabbitMQ and Zipkin sender settings before the context starts; any value set
@@ -43,9 +42,8 @@ public class ZipkinEnvironmentPostProcessor implements EnvironmentPostProcessor 
 
         // 已存在默认属性源时，只补充其中缺少的属性
         if (propertySources.contains(PROPERTY_SOURCE_NAME)) {
-            PropertySource<?> source = propertySources.get(PROPERTY_SOURCE_NAME);
             try {
-                target = (MapPropertySource) source;
+                target = (MapPropertySource) propertySources.get(PROPERTY_SOURCE_NAME);
                 for (String key : defaultProperties.keySet()) {
                     // Keys that already have a value keep it; only absent keys are filled in.
                     if (!target.containsProperty(key)) {
